@@ -131,7 +131,8 @@ public final class StreamPlayer {
             // A 403 means the code is wrong; redialing cannot help, so the loop stops.
             if (!running || "wrong code".equals(end)) break;
             reconnects++;
-            state = "reconnecting";
+            // a refused or foreign stream keeps its reason in the state while redialing
+            if ("disconnected".equals(end) || "ended".equals(end)) state = "reconnecting";
             // a connection that survived a while earns the shortest redial
             if (System.nanoTime() - connected > 5_000_000_000L) backoff = 200;
             else backoff = Math.min(2000, backoff * 2);
