@@ -97,7 +97,7 @@ final class Updater {
     final Context app = ctx.getApplicationContext();
     app.registerReceiver(new BroadcastReceiver() {
       public void onReceive(Context c, Intent i) {
-        int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {   /* the system asks the user */
           Intent confirm = i.getParcelableExtra(Intent.EXTRA_INTENT);
           c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
