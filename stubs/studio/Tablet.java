@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Tablet {
 
-  /* The Wi-Fi's mDNS: the studio's service is found, then resolved. */
-  public static NsdServiceInfo announce(Activity a, Studio s) {
+  /* The Wi-Fi's mDNS: the studio's service is found, then resolved (at loopback, unless told). */
+  public static NsdServiceInfo announce(Activity a, Studio s, InetAddress... at) {
     ShadowNsdManager nsd = shadowOf((NsdManager) a.getSystemService(Context.NSD_SERVICE));
     NsdServiceInfo found = new NsdServiceInfo();
     found.setServiceName(s.service);
@@ -49,7 +49,7 @@ public class Tablet {
     NsdServiceInfo resolved = new NsdServiceInfo();
     resolved.setServiceName(s.service);
     resolved.setServiceType(Studio.TYPE);
-    resolved.setHostAddresses(List.of(InetAddress.getLoopbackAddress()));
+    resolved.setHostAddresses(at.length > 0 ? List.of(at) : List.of(InetAddress.getLoopbackAddress()));
     resolved.setPort(s.port);
     s.txt().forEach(resolved::setAttribute);
     for (NsdManager.ResolveListener l : nsd.getResolveListeners(found)) l.onServiceResolved(resolved);
