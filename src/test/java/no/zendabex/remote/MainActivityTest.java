@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,6 +140,18 @@ public class MainActivityTest {
       MainActivity m = main();
       announce(m, s);
       assertEquals("http://127.0.0.1:" + s.port + "/?k=open", opened(m));
+    }
+  }
+
+  @Test
+  public void doesNotConnectByItselfWhenAnUpdateIsOfferedOrAfterARestore() throws Exception {
+    try (Studio offers = offering(); Studio plain = studio("off")) {
+      MainActivity m = main();
+      announce(m, offers);
+      assertNull(opened(m));
+      MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+      announce(restored, plain);
+      assertNull(opened(restored));
     }
   }
 

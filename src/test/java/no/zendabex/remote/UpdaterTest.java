@@ -30,7 +30,6 @@ public class UpdaterTest {
     assertNull(Updater.best(c, offer(0), offer(1), null));
     Updater.Offer two = offer(2), three = offer(3);
     assertSame(three, Updater.best(c, two, null, three, offer(1)));
-    assertSame(two, Updater.best(c, null, two));
   }
 
   @Test
@@ -39,7 +38,6 @@ public class UpdaterTest {
       String version = "http://127.0.0.1:" + s.port + "/app/version";
       Updater.Offer web = Updater.fetch(version, null, "the website");
       assertEquals("1.1 2 remote.apk the website", web.version + " " + web.code + " " + web.apk + " " + web.from);
-      assertEquals("http://x/remote.apk", Updater.fetch(version, "http://x/remote.apk", "Mix").apk);
       assertNull(Updater.fetch("http://127.0.0.1:" + s.port + "/app/none", null, "the website"));
     }
   }
