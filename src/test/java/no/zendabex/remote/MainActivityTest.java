@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static studio.Tablet.announce;
+import static studio.Tablet.run;
 import static studio.Tablet.texts;
 import static studio.Tablet.until;
 
@@ -92,10 +93,10 @@ public class MainActivityTest {
         texts(m.status) + texts(m.list));
       NsdManager nsd = (NsdManager) m.getSystemService(Context.NSD_SERVICE);
       shadowOf(nsd).getDiscoveryListeners(Studio.TYPE).get(0).onServiceLost(lost);
-      until(() -> false, 20);
+      run(20);
       assertEquals("Untitled project", texts(m.list).split("\n")[0]);
       shadowOf(nsd).getDiscoveryListeners(Studio.TYPE).get(0).onStartDiscoveryFailed(Studio.TYPE, 3);
-      until(() -> false, 20);
+      run(20);
       assertEquals("Could not search the network (3)", m.status.getText().toString());
     }
   }
@@ -213,7 +214,7 @@ public class MainActivityTest {
       assertEquals(Updater.INSTALLED, done.getAction());
       assertEquals(1, m.getPackageManager().getPackageInstaller().getAllSessions().size());
       assertTrue(s.heard.contains("GET /app/remote.apk 200"));
-      until(() -> false, 100);
+      run(100);
       assertNull(ShadowToast.getTextOfLatestToast());
     }
   }

@@ -3,6 +3,7 @@ package no.zendabex.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static studio.Tablet.run;
 import static studio.Tablet.until;
 
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class RemoteActivityTest {
         shadowOf(r.web).getJavascriptInterface("BortevekkAudio");
       audio.start("127.0.0.1", s.port, "1111");
       assertTrue(state(audio, "wrong code"));
-      until(() -> false, 600);
+      run(600);
       assertEquals(Collections.singletonList("GET /audio?k=1111 403"), s.heard);
       new Thread(() -> {
         while (true) {
