@@ -137,8 +137,9 @@ public final class Studio implements Closeable {
   void reply(OutputStream out, String target, int status, String type, Object body) throws Exception {
     byte[] b = body instanceof byte[] ? (byte[]) body : ((String) body).getBytes(StandardCharsets.UTF_8);
     say("GET " + target + " " + status);
-    out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 403 ? " Forbidden" : " Not Found") + "\r\nContent-Type: " + type
-      + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    String reason = status == 200 ? " OK" : status == 403 ? " Forbidden" : " Not Found";
+    out.write(("HTTP/1.1 " + status + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: "
+      + b.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
     out.write(b);
     out.flush();
   }

@@ -90,7 +90,8 @@ public class Tablet {
       BooleanSupplier opened = () -> {
         String now = texts(root) + (ShadowToast.getTextOfLatestToast() != null
           ? "toast: " + ShadowToast.getTextOfLatestToast() + "\n" : "");
-        if (!now.equals(shown[0])) System.out.println("screen:\n  " + (shown[0] = now).trim().replace("\n", "\n  "));
+        if (!now.equals(shown[0]))
+          System.out.println("screen:\n  " + (shown[0] = now).trim().replace("\n", "\n  "));
         return shadowOf(main).peekNextStartedActivity() != null;
       };
       until(opened, 500);
@@ -98,8 +99,8 @@ public class Tablet {
       if (until(opened, 4000)) {
         Intent i = shadowOf(main).getNextStartedActivity();
         RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, i).setup().get();
-        ViewGroup content = remote.findViewById(android.R.id.content);
-        System.out.println("remote screen loads " + shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        WebView web = (WebView) ((ViewGroup) remote.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("remote screen loads " + shadowOf(web).getLastLoadedUrl());
       }
     }
   }
