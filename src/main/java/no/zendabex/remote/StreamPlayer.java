@@ -89,8 +89,10 @@ public final class StreamPlayer {
 
     public synchronized void stop() {
         running = false;
-        // Closing the socket unblocks the network thread's read so the join can finish.
+        // Closing the socket unblocks the network thread's connect or read, and the interrupt
+        // its redial back-off, so the join can finish.
         try { if (sock != null) sock.close(); } catch (Exception ignored) {}
+        if (net != null) net.interrupt();
         try { if (net != null) net.join(500); } catch (Exception ignored) {}
         try { if (audio != null) audio.join(500); } catch (Exception ignored) {}
         if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
@@ -147,8 +149,8 @@ public final class StreamPlayer {
             // A stream silent for 2.5 s throws here and triggers a redial.
             socket.setSoTimeout(2500);
             socket.setReceiveBufferSize(1 << 16);
-            socket.connect(new InetSocketAddress(host, port), 4000);
             sock = socket;
+            socket.connect(new InetSocketAddress(host, port), 4000);
             OutputStream os = socket.getOutputStream();
             os.write(("GET /audio?k=" + code + " HTTP/1.1\r\nHost: " + host
                     + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
@@ -217,9 +219,9 @@ public final class StreamPlayer {
                 // jitter estimate: lateness vs its running minimum
                 double late = recvMs - (end * 1000.0 / srcRate);
                 if (late < base || recvMs - baseAt > 4000) {
-                    // base only ever falls within one connection and is reset when a new
-                    // connection starts; the 4 s test only refreshes baseAt.
-                    if (late < base) base = late;
+                    // base follows a new minimum at once and is re-anchored every 4 s, so a
+                    // slow clock drift between sender and receiver does not build up as jitter.
+                    base = late;
                     baseAt = (long) recvMs;
                 }
                 this.late[lateI] = late - base;

@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -105,7 +107,43 @@ public class RemoteActivityTest {
       assertTrue(state(audio, "bad stream"));
       until(() -> audio.stats().contains("\"reconnects\":2"), 2000);
       assertTrue(audio.stats(), audio.stats().contains("\"state\":\"bad stream\""));
+      // a restart during the redial's back-off leaves no old redial running
+      until(() -> audio.stats().contains("\"reconnects\":3"), 2000);
+      audio.start("127.0.0.1", s.port, "1234");
+      assertTrue(state(audio, "playing"));
+      run(2000);
+      assertTrue(audio.stats(), audio.stats().contains("\"state\":\"playing\""));
       audio.stop();
+    }
+  }
+
+  @Test
+  public void aSlowSenderClockDoesNotRaiseTheJitter() throws Exception {
+    try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket c = slow.accept(); OutputStream out = c.getOutputStream()) {
+          // 96 frames every 2 ms, stamped at 50400 Hz: the sender's clock runs 5% slow
+          ByteBuffer b = ByteBuffer.allocate(10 + 96 * 4).order(ByteOrder.LITTLE_ENDIAN);
+          out.write("HTTP/1.1 200 OK\r\n\r\nBSPA\0\0\0\0".getBytes(StandardCharsets.US_ASCII));
+          out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(50400).array());
+          long start = System.nanoTime();
+          for (long n = 0; ; n++) {
+            b.clear();
+            out.write(b.putShort((short) 96).putLong(n * 96).array());
+            long wait = start + (n + 1) * 2_000_000 - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+          }
+        } catch (Exception e) { return; }
+      }).start();
+      RemoteActivity r = remote("http://127.0.0.1:" + slow.getLocalPort() + "/?k=1234").get();
+      RemoteActivity.AudioBridge audio = (RemoteActivity.AudioBridge)
+        shadowOf(r.web).getJavascriptInterface("BortevekkAudio");
+      audio.start("127.0.0.1", slow.getLocalPort(), "1234");
+      Thread.sleep(5500);
+      String stats = audio.stats();
+      audio.stop();
+      // late rises 48 ms a second; the jitter counts it from the last 4 s at most
+      assertTrue(stats, Double.parseDouble(stats.replaceFirst(".*\"jitter\":([0-9.]+),.*", "$1")) < 150);
     }
   }
 
