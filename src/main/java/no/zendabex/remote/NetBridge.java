@@ -19,11 +19,10 @@ public final class NetBridge {
 
     /** Runs at THREAD_PRIORITY_URGENT_AUDIO (-19). */
     private final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(() -> {
-            android.os.Process.setThreadPriority(-19);
+        return new Thread(() -> {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             r.run();
         }, "remote-udp");
-        return t;
     });
     private volatile DatagramSocket sock;
     private volatile InetAddress addr;
