@@ -34,7 +34,7 @@ public class RemoteActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     web = new WebView(this);
-    web.setBackgroundColor(0xFF141518);
+    web.setBackgroundColor(MainActivity.BG);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
