@@ -24,6 +24,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -109,7 +112,7 @@ public class MainActivity extends Activity {
     list.setPadding(0, dp(16), 0, dp(16));
     ScrollView sc = new ScrollView(this);
     sc.addView(list);
-    root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     TextView tip = text("In Studio Pro, turn on View \u2192 Tablet remote. The tablet and the Mac must be on the same Wi-Fi.",
       13, MUTED, false);
@@ -285,7 +288,7 @@ public class MainActivity extends Activity {
       c.addView(text("You have " + Updater.installedVersion(this) + ". From " + o.from + ". Tap to install.",
         13, MUTED, false));
       c.setOnClickListener(v -> Updater.install(this, o));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       lp.bottomMargin = dp(14);
       list.addView(c, lp);
     }
@@ -303,7 +306,7 @@ public class MainActivity extends Activity {
         b.addView(letter);
       }
       b.setOnClickListener(v -> connect(s));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       lp.bottomMargin = dp(10);
       list.addView(b, lp);
     }
@@ -356,7 +359,7 @@ public class MainActivity extends Activity {
     in.setHint("0000");
     LinearLayout box = new LinearLayout(this);
     box.setPadding(dp(24), dp(8), dp(24), 0);
-    box.addView(in, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(in, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     String name = s.project.isEmpty() ? s.service : s.project + " on " + s.service;
     final AlertDialog d = new AlertDialog.Builder(this)
       .setTitle("Code for " + name)
@@ -384,7 +387,7 @@ public class MainActivity extends Activity {
     in.setText(prefs.getString("manual", ""));
     LinearLayout box = new LinearLayout(this);
     box.setPadding(dp(24), dp(8), dp(24), 0);
-    box.addView(in, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(in, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     new AlertDialog.Builder(this)
       .setTitle("Studio address")
       .setMessage("The address shown in Studio Pro under View \u2192 Tablet remote.")
