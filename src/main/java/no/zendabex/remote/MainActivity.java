@@ -301,9 +301,9 @@ public class MainActivity extends Activity {
       b.addView(text(s.project.isEmpty() ? "Untitled project" : s.project, 20, TEXT, true));
       b.addView(text(s.service + "  \u00b7  " + s.address + ":" + s.port, 13, MUTED, false));
       if (!s.open && prefs.getString("code:" + s.key(), null) == null) {
-        TextView letter = text("Asks for the code the first time", 12, MUTED, false);
-        letter.setPadding(0, dp(4), 0, 0);
-        b.addView(letter);
+        TextView hint = text("Asks for the code the first time", 12, MUTED, false);
+        hint.setPadding(0, dp(4), 0, 0);
+        b.addView(hint);
       }
       b.setOnClickListener(v -> connect(s));
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
