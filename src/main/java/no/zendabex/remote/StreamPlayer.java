@@ -282,8 +282,7 @@ public final class StreamPlayer {
         } catch (Exception e) { burst = 192; }
         // A device value outside 1..2048 falls back to 192 frames.
         if (burst <= 0 || burst > 2048) burst = 192;
-        final int BURST = burst;
-        float[] pcm = new float[BURST * 2];
+        float[] pcm = new float[burst * 2];
         AudioTrack at = null;
         int syncedGen = -1;
         long beat = System.nanoTime();
@@ -297,7 +296,7 @@ public final class StreamPlayer {
                     // Silence keeps the track fed until the first packet of the new connection
                     // lands.
                     if (writeEnd < 1) {                      // no audio yet: output silence
-                        java.util.Arrays.fill(pcm, 0f);
+                        Arrays.fill(pcm, 0f);
                         write(at, pcm); continue;
                     }
                     syncedGen = gen;
@@ -318,7 +317,7 @@ public final class StreamPlayer {
                 extraMs = Math.max(0, extraMs - dt * 0.5);
                 // Example: jitter 10 ms + 3 + half of a 192-frame burst at 48 kHz (2 ms) + no
                 // back-off gives 15 ms.
-                double pdvMs = jitterMs + 3.0 + BURST * 1000.0 / outRate * 0.5 + extraMs;
+                double pdvMs = jitterMs + 3.0 + burst * 1000.0 / outRate * 0.5 + extraMs;
                 double targetWant = Math.min(150, Math.max(6, pdvMs));
                 // This is first-order smoothing with a time constant of about 0.5 s. The min(1, …)
                 // keeps a long stall from overshooting the target.
@@ -342,7 +341,7 @@ public final class StreamPlayer {
                 step *= 1.0 + adj;
                 fillMsShown = fillMs; targetShown = targetMs;
 
-                for (int i = 0; i < BURST; i++) {
+                for (int i = 0; i < burst; i++) {
                     // need 2 ahead for cubic interp; about to empty → fill with silence (+backoff)
                     if (writeEnd - readPos < 3) {
                         // An underrun is counted only if audio has played since the last sync or
